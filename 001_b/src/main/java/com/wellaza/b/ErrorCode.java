@@ -1,0 +1,6 @@
+package com.wellaza.b;
+
+enum ErrorCode {
+  INTERNAL_FAILURE,
+  NOT_LICENSED
+}

@@ -1,0 +1,7 @@
+package com.wellaza.b;
+
+// One entry of the evaluation stack: a TokenType code and its value.
+final class StackSlot {
+  int type;
+  Object value;
+}
