@@ -198,6 +198,8 @@ final class Dib {
 
         /* Write the pixel data into the output byte array */
         /* Pad if necessary */
+        // A shorter palette leaves its unused entries zero: the rows start where the header says.
+        outBuffer.position(40+4*paletteColors);
         outBuffer.put(convertToPaddedDIB(dibInfo));
 
         /* Convert the ByteBuffer to a byte array */
