@@ -196,12 +196,15 @@ Java_com_wellaza_barcodexpress_BarcodeReader__1analyze(JNIEnv *env, jobject read
 
     /* An empty area is the whole image; any other is searched where it overlaps the image. */
     x0 = 0; y0 = 0; x1 = width; y1 = height;
-    if (area != NULL && readInt(env, area, "width") > 0 && readInt(env, area, "height") > 0) {
+    if (area != NULL) {
         int ax = readInt(env, area, "x"), ay = readInt(env, area, "y");
-        if (ax > x0) x0 = ax;
-        if (ay > y0) y0 = ay;
-        if (ax + readInt(env, area, "width") < x1) x1 = ax + readInt(env, area, "width");
-        if (ay + readInt(env, area, "height") < y1) y1 = ay + readInt(env, area, "height");
+        int aw = readInt(env, area, "width"), ah = readInt(env, area, "height");
+        if (aw > 0 && ah > 0) {
+            if (ax > x0) x0 = ax;
+            if (ay > y0) y0 = ay;
+            if (ax + aw < x1) x1 = ax + aw;
+            if (ay + ah < y1) y1 = ay + ah;
+        }
     }
     if (x1 <= x0 || y1 <= y0) {
         (*env)->ReleaseByteArrayElements(env, dib, bytes, JNI_ABORT);

@@ -119,9 +119,9 @@ class BarcodeReaderTest {
 
     @Test
     void readsEveryImageTypeDibTakes() throws Exception {
+        // TYPE_BYTE_GRAY, the fifth, is what the other tests read.
         int[] types = { BufferedImage.TYPE_INT_RGB, BufferedImage.TYPE_3BYTE_BGR,
-                BufferedImage.TYPE_BYTE_GRAY, BufferedImage.TYPE_BYTE_INDEXED,
-                BufferedImage.TYPE_BYTE_BINARY };
+                BufferedImage.TYPE_BYTE_INDEXED, BufferedImage.TYPE_BYTE_BINARY };
         for (int type : types) {
             assertEquals(ALL_THREE, read(scene(type)), "image type " + type);
         }
