@@ -139,7 +139,7 @@ public final class Result {
     public String getValue(){
         // value and valueAsByte are separate fields, and nothing here keeps them in step.
         return this.value;
-    } ;
+    }
 
     /**
      * A byte array representation of the barcode data.
@@ -150,7 +150,7 @@ public final class Result {
     public byte[] getData(){
         // Returns the stored array itself. Writing into it changes what later calls return.
         return this.valueAsByte;
-    } ;
+    }
 
     /**
      * Returns the type of these results as a BarcodeType enum.
@@ -160,7 +160,7 @@ public final class Result {
      */
     public BarcodeType getType(){
         return this.type;
-    } ;
+    }
   
     private Rectangle area;
     // A rectangular area representing the barcode
