@@ -82,7 +82,7 @@ final class Dib {
         }
     
     /* Compile the DibInfo data */
-    byte[] pixelData = new byte[0];
+    byte[] pixelData;
     int[] paletteData = new int[0];
     if (32 == bpp) {
       // Each 0x00RRGGBB int, written little-endian, becomes the bytes BB GG RR 00. That is the
@@ -98,13 +98,10 @@ final class Dib {
       if (type == BufferedImage.TYPE_BYTE_INDEXED) {
         /* Get the palette data from the ColorModel */
         ColorModel cm = image.getColorModel();
-        IndexColorModel icm = null;
         if (cm instanceof IndexColorModel) {
-          icm = (IndexColorModel) cm;
-          int rgbSize = icm.getMapSize();
-          int[] rgbs = new int[rgbSize];
-          icm.getRGBs(rgbs);
-          paletteData = rgbs;
+          IndexColorModel icm = (IndexColorModel) cm;
+          paletteData = new int[icm.getMapSize()];
+          icm.getRGBs(paletteData);
         }
       } else if (type == BufferedImage.TYPE_BYTE_BINARY) {
         /* Get the palette data from the ColorModel */
@@ -115,13 +112,10 @@ final class Dib {
           throw new BarcodeException("Unsupported image format: BufferedImage type of BYTE_BINARY " +
               "depth of " + cm.getPixelSize() + " bpp unsupported");
         }
-        IndexColorModel icm = null;
         if (cm instanceof IndexColorModel) {
-          icm = (IndexColorModel) cm;
-          int rgbSize = icm.getMapSize();
-          int[] rgbs = new int[rgbSize];
-          icm.getRGBs(rgbs);
-          paletteData = rgbs;
+          IndexColorModel icm = (IndexColorModel) cm;
+          paletteData = new int[icm.getMapSize()];
+          icm.getRGBs(paletteData);
         }
       }
     }
@@ -148,7 +142,7 @@ final class Dib {
     DibInfo dibInfo = getDibInfo(image);
 
     /* Create the DIB buffer.  Note that the stream returned is in bottom->top scanline order. */
-    byte[] dibBytes = null;
+    byte[] dibBytes;
         
     switch(dibInfo.bpp) {
     case 1:
